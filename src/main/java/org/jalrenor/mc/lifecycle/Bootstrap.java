@@ -95,16 +95,13 @@ public class Bootstrap {
         NodeId nodeId = NodeId.of(nodeProperties.getValue("shared.node.id"));
         ServiceId serviceId = ServiceId.of(clusterProperties.getValue("service.id"));
 
-        // Resets the flag, so a shutdown() called before the wait starts is discarded.
-        shutdown.set(false);
-
-        // Counts topology failures during this wait. It is never reset by an iteration that
-        // succeeds but finds nothing online.
+        // Counts consecutive topology failures; a topology call that succeeds resets it.
         int counterDebugToWarn = 0;
         while (!shutdown.get()) {
             try {
                 Topology topology = localJpdClient.topology()
                         .getTopology(RestCallbacks.noop()).get(timeouts.getAsyncTimeoutMillis(), TimeUnit.MILLISECONDS);
+                counterDebugToWarn = 0;
 
                 Set<NodeId> jfmcOnlineNodes = extractJfmcNodeIds(serviceId, topology);
                 Optional<ServiceId> localAccessServiceId = extractAccessServiceId(topology);

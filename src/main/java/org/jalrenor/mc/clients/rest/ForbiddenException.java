@@ -1,0 +1,7 @@
+package org.jalrenor.mc.clients.rest;
+
+import lombok.experimental.StandardException;
+
+@StandardException
+public class ForbiddenException extends Exception {
+}

@@ -1,0 +1,3 @@
+package org.jalrenor.mc.environment;
+
+public enum PropertyVisibility { VISIBLE, HIDDEN }

@@ -1,0 +1,3 @@
+package org.jalrenor.primitives;
+
+public enum ServiceType { ACCESS, JFMC }
