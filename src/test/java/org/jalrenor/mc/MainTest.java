@@ -3,8 +3,7 @@ package org.jalrenor.mc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.*;
-import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.*;
 
 import javax.sql.DataSource;
 

@@ -6,14 +6,14 @@ import lombok.RequiredArgsConstructor;
 
 @RequiredArgsConstructor
 public class JpdRepository {
+    private static final String COLUMNS = "name, hash, url, latitude, longitude, country_code, city_name, saas";
     private final Connection connection;
     private final IdGenerator idGenerator;
 
     public void create(Jpd jpd) throws DuplicateKeyException, TransactionDeadlockException {
         try {
             jpd.setJpdId(idGenerator.next(connection));
-            write("INSERT INTO jpd (name, hash, url, latitude, longitude, country_code, city_name, saas, jpd_id) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", jpd);
+            write("INSERT INTO jpd (" + COLUMNS + ", jpd_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", jpd);
         } catch (SQLException e) {
             RepositoryException.rethrowWrite(e);
         }
@@ -35,8 +35,7 @@ public class JpdRepository {
 
     public void update(Jpd jpd) throws DuplicateKeyException, TransactionDeadlockException, WriteOneRepositoryException {
         try {
-            int rows = write("UPDATE jpd SET name = ?, hash = ?, url = ?, latitude = ?, longitude = ?, country_code = ?, "
-                + "city_name = ?, saas = ? WHERE jpd_id = ?", jpd);
+            int rows = write("UPDATE jpd SET (" + COLUMNS + ") = (?, ?, ?, ?, ?, ?, ?, ?) WHERE jpd_id = ?", jpd);
             if (rows != 1) {
                 throw new WriteOneRepositoryException("Updated " + rows + " rows");
             }
