@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs PostgreSQL where missing, starts it, and creates role mc (password mc) and database mc where absent.
 set -euo pipefail
-dpkg -s postgresql >/dev/null 2>&1 || { apt-get update && apt-get install -y postgresql; }
+dpkg -s postgresql >/dev/null 2>&1 || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql; }
 service postgresql start
 cd /tmp
 sql() { runuser -u postgres -- psql -tAc "$1"; }
