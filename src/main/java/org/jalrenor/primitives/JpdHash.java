@@ -9,7 +9,6 @@ import lombok.*;
 public class JpdHash {
     String value;
 
-    /** SHA-256 in hex. */
     @SneakyThrows
     public static JpdHash ofUnhashed(String text) {
         return new JpdHash(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))));

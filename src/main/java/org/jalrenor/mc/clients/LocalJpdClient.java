@@ -25,7 +25,6 @@ public class LocalJpdClient {
     private final ServiceId serviceId;
     private final NodeId nodeId;
 
-    /** Tries again up to maxRetry times, a second apart, while the service can't be reached. */
     @SneakyThrows
     public void join(String joinKey, int port, BuildInfos buildInfos, int maxRetry)
             throws BadTokenJpdException, ForbiddenException {

@@ -80,9 +80,11 @@ public class Bootstrap {
         localJpdClient.join(joinKey, Integer.parseInt(nodeProperties.getValue("mc.port")),
             BuildInfos.fromProperties(nodeProperties), Integer.parseInt(clusterProperties.getValue("clients.accessJoin.maxRetry")));
 
-        // If shutdown() ends the wait first, accessServiceId and membership stay null and are
-        // passed on that way.
+        // If shutdown() or an interrupt ends the wait first, null is returned.
         waitForFirstMembership(localJpdClient);
+        if (membership == null) {
+            return null;
+        }
         localJpdRepository.createLocalJpdIfNotExists(accessServiceId);
         // Reloaded so that the local.jpd_id just written is visible through clusterProperties.
         clusterProperties.reload();
@@ -116,9 +118,9 @@ public class Bootstrap {
                 log.info("JFMC node {}/{} and/or Access are not seen online yet; waiting...",
                         serviceId.getFormattedString(), nodeId.getImpl());
             } catch (InterruptedException e) {
-                // The interrupt status is restored, but the loop does not exit. Only success or
-                // shutdown() ends it.
+                // The interrupt status is restored and the wait ends.
                 Thread.currentThread().interrupt();
+                break;
 
             } catch (Exception e) {
                 counterDebugToWarn++;

@@ -42,13 +42,20 @@ class BootstrapTest {
     }
 
     @Test
-    void shutdownDuringJoinEndsRun() throws Exception {
+    void interruptOrShutdownDuringJoinEndsRunWithoutJpd() throws Exception {
         LocalJpdClient client = clientProvider.getLocal();
+        when(client.topology().getTopology(any())).thenReturn(new CompletableFuture<>());
         doAnswer(invocation -> {
+            Thread.currentThread().interrupt();
+            return null;
+        }).doAnswer(invocation -> {
             bootstrap.shutdown();
             return null;
         }).when(client).join(any(), anyInt(), any(), anyInt());
         assertNull(bootstrap.run());
+        assertTrue(Thread.interrupted());
+        assertNull(bootstrap.run());
+        verifyNoInteractions(repository);
     }
 
     static CompletableFuture<Topology> topology(State accessState) {

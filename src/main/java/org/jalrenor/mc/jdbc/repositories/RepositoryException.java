@@ -7,7 +7,6 @@ import lombok.experimental.StandardException;
 @StandardException
 public class RepositoryException extends Exception {
 
-    /** 40P01 is a deadlock, any other state unrecoverable. */
     static <T> T rethrowRead(SQLException e) throws TransactionDeadlockException {
         if ("40P01".equals(e.getSQLState())) {
             throw new TransactionDeadlockException(e);
@@ -15,7 +14,6 @@ public class RepositoryException extends Exception {
         throw new UnrecoverableRepositoryException(e);
     }
 
-    /** 23505 is a duplicate key, any other state as in rethrowRead. */
     static void rethrowWrite(SQLException e) throws DuplicateKeyException, TransactionDeadlockException {
         if ("23505".equals(e.getSQLState())) {
             throw new DuplicateKeyException(e);
