@@ -70,7 +70,7 @@ public class Bootstrap {
      * {@link #shutdown()} is called.
      */
     public Membership run() throws ForbiddenException, BadTokenJpdException {
-        org.jalrenor.mc.clients.LocalJpdClient localJpdClient = localJpdClientProvider.getLocal();
+        LocalJpdClient localJpdClient = localJpdClientProvider.getLocal();
 
         // The timeout property is in seconds and is converted to milliseconds, e.g. 30 becomes
         // 30000.
